@@ -141,6 +141,7 @@ class TakidStore(ctx: Context) {
         return already
     }
 
+    @Synchronized
     fun unpair() {
         // Clears the token first, with its own commit. Server, lastSent, blocked, autoDetect and
         // the name maps survive unpairing.
